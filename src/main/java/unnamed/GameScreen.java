@@ -70,10 +70,10 @@ public class GameScreen {
         try {
             // Each buffer is sized from the current entry before nextStream advances the entry
             // index.
-            this.battle.glyphsB = new byte[this.background.currentSize()];
-            this.background.nextStream().read(this.battle.glyphsB);
-            this.battle.glyphsA = new byte[this.background.currentSize()];
-            this.background.nextStream().read(this.battle.glyphsA);
+            this.battle.tileDataB = new byte[this.background.currentSize()];
+            this.background.nextStream().read(this.battle.tileDataB);
+            this.battle.tileDataA = new byte[this.background.currentSize()];
+            this.background.nextStream().read(this.battle.tileDataA);
         }
         catch (Exception e) { }
         this.sound = new SoundPlayer(this.background);

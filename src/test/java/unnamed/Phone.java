@@ -1,0 +1,106 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: MicroEmulator's default phone without a window, and a GameCanvas driven frame by
+ * frame as the phone would drive it.
+ */
+public class Phone {
+  private static boolean started;
+
+  public final GameCanvas canvas;
+  public final Image screen;
+
+  public static synchronized void start() {
+    if (started)
+      return;
+    started = true;
+    final DisplayComponent display = new NoUiDisplayComponent();
+    final InputMethod input = new J2SEInputMethod();
+    final FontManager fonts = new J2SEFontManager();
+    EmulatorContext context = new EmulatorContext() {
+      private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+      public DisplayComponent getDisplayComponent() { return display; }
+      public InputMethod getDeviceInputMethod() { return input; }
+      public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+      public FontManager getDeviceFontManager() { return fonts; }
+      public InputStream getResourceAsStream(String name) { return Phone.class.getResourceAsStream(name); }
+      public boolean platformRequest(String url) { return false; }
+    };
+    Common common = new Common(context);
+    common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")), new DeviceEntry("Default device", null,
+        "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+  }
+
+  public Phone() {
+    start();
+    SoundPlayer.volume = 127;
+    SoundPlayer.current = null;
+    canvas = new GameCanvas();
+    screen = Image.createImage(128, 128);
+  }
+
+  public Phone frames(int n) {
+    for (int i = 0; i < n; ++i)
+      canvas.paint(screen.getGraphics());
+    return this;
+  }
+
+  /** Presses and releases a key, one frame each. */
+  public Phone press(int key) {
+    canvas.keyPressed(key);
+    frames(1);
+    canvas.keyReleased(key);
+    return frames(1);
+  }
+
+  /** Holds a key down for n frames, then releases it. */
+  public Phone hold(int key, int n) {
+    canvas.keyPressed(key);
+    frames(n);
+    canvas.keyReleased(key);
+    return frames(1);
+  }
+
+  public int pixel(int x, int y) {
+    int[] rgb = new int[1];
+    screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xffffff;
+  }
+
+  /** The screen the canvas runs: title, menus and battle. */
+  public GameScreen stage() {
+    try {
+      java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("stage");
+      f.setAccessible(true);
+      return (GameScreen) f.get(canvas);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Runs the loading sequence up to the title screen. */
+  public Phone toTitle() {
+    for (int i = 0; i < 40 && stage().state != 0; ++i)
+      frames(1);
+    return this;
+  }
+}
