@@ -50,9 +50,9 @@ public class GameScreen {
         this.scores = new ScoreStore();
         // 1074135040 describes the score table: 6 entries of 4 bytes each, starting at byte 0
         int score = this.scores.extractOffset(1074135040);
-        // Writes a descending default table on every load: entry 0 gets 10<<10 = 10240, entry 1
-        // gets 2560, down to 10 for entry 5.
-        for (int i = 0; i < score; ++i) {
+        // Writes a descending default table into a newly created store: entry 0 gets 10<<10 =
+        // 10240, entry 1 gets 2560, down to 10 for entry 5.
+        for (int i = 0; this.scores.created && i < score; ++i) {
             this.scores.writeValue(10 << (5 - i) * 2, 1074135040, i);
         }
         this.scores.save();
