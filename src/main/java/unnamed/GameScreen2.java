@@ -100,9 +100,9 @@ public class GameScreen2 {
 
       int offset;
       // This reduces scrollX into the range -127 to 0 so the repeated background strips always
-      // start at or left of the screen edge. Values that are already 0 or negative are left
-      // unchanged.
-      for(offset = this.scrollX; offset > 0; offset -= 128) {
+      // start at or left of the screen edge: the remainder keeps negative values above -128, and
+      // a positive remainder steps down once more.
+      for(offset = this.scrollX % 128; offset > 0; offset -= 128) {
          ;
       }
 
