@@ -2,37 +2,34 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class HeroListTest {
-  private static final int TABLE = 1074135040;
-
-  private static int[] stored() {
-    ScoreStore store = new ScoreStore();
-    int[] values = new int[6];
-    for (int i = 0; i < 6; ++i)
-      values[i] = store.readValue(TABLE, i);
-    return values;
+  /** The row whose score blinks orange, over the eight frames of a blink. */
+  private static int highlightedRow(Phone phone) {
+    for (int frame = 0; frame < 8; ++frame, phone.frames(1))
+      for (int y = 15; y < 111; ++y)
+        for (int x = 0; x < 89; ++x)
+          if (phone.pixel(x, y) >> 16 > 0xc0 && (phone.pixel(x, y) & 0xff) < 0x40)
+            return (y - 15) / 16;
+    return -1;
   }
 
   @Test
-  public void enteredScoreIsKeptAcrossLaunches() throws Exception {
-    try {
-      RecordStore.deleteRecordStore("soul_v1");
-    } catch (Exception e) {
-    }
+  public void newScoreIsHighlightedAndKeptAcrossLaunches() {
+    Phone.deleteScores();
     Phone phone = new Phone().toTitle();
-    assertEquals("[10240, 2560, 640, 160, 40, 10]", java.util.Arrays.toString(stored()));
+    assertEquals("[10240, 2560, 640, 160, 40, 10]", Phone.scores());
 
-    phone.press(53).press(53).frames(20);               // menu, start game, wipe
-    assertEquals(16, phone.stage().state);
-    phone.stage().battle.score = 1000;
-    phone.press(-6).press(56).press(56).press(53);      // pause menu, exit to the hero list
+    phone.toBattle().stage().battle.score = 1000;
+    phone.press(-6).press(56).press(56).press(53);      // pause menu: exit to the hero list
     assertEquals(5, phone.stage().state);
+    phone.frames(12);
+    assertEquals(2, highlightedRow(phone));
+    phone.press(-7);
+    assertEquals(1, phone.stage().state);
 
     new Phone().toTitle();                              // the next launch
-    assertEquals("[10240, 2560, 1000, 640, 160, 40]", java.util.Arrays.toString(stored()));
+    assertEquals("[10240, 2560, 1000, 640, 160, 40]", Phone.scores());
   }
 }

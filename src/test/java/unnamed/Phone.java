@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -51,11 +52,19 @@ public class Phone {
   }
 
   public Phone() {
-    start();
+    this(newCanvas());
+  }
+
+  public Phone(GameCanvas canvas) {
     SoundPlayer.volume = 127;
     SoundPlayer.current = null;
-    canvas = new GameCanvas();
+    this.canvas = canvas;
     screen = Image.createImage(128, 128);
+  }
+
+  private static GameCanvas newCanvas() {
+    start();
+    return new GameCanvas();
   }
 
   public Phone frames(int n) {
@@ -86,12 +95,26 @@ public class Phone {
     return rgb[0] & 0xffffff;
   }
 
+  /** Whether anything in the rectangle from x0, y0 to x1, y1 (exclusive) differs from colour. */
+  public boolean drawnOver(int colour, int x0, int y0, int x1, int y1) {
+    for (int y = y0; y < y1; ++y)
+      for (int x = x0; x < x1; ++x)
+        if (pixel(x, y) != colour)
+          return true;
+    return false;
+  }
+
   /** The screen the canvas runs: title, menus and battle. */
   public GameScreen stage() {
+    return (GameScreen) field(canvas, "stage");
+  }
+
+  /** A private field of the game, read as the screen would show it. */
+  public static Object field(Object owner, String name) {
     try {
-      java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("stage");
+      java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
       f.setAccessible(true);
-      return (GameScreen) f.get(canvas);
+      return f.get(owner);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
@@ -102,5 +125,26 @@ public class Phone {
     for (int i = 0; i < 40 && stage().state != 0; ++i)
       frames(1);
     return this;
+  }
+
+  /** From the title through the main menu's first entry and the wipe into the battle. */
+  public Phone toBattle() {
+    return press(53).press(53).frames(20);
+  }
+
+  /** The six scores of the hero list's record store. */
+  public static String scores() {
+    ScoreStore store = new ScoreStore();
+    int[] values = new int[6];
+    for (int i = 0; i < 6; ++i)
+      values[i] = store.readValue(1074135040, i);
+    return Arrays.toString(values);
+  }
+
+  public static void deleteScores() {
+    try {
+      RecordStore.deleteRecordStore("soul_v1");
+    } catch (Exception e) {
+    }
   }
 }
