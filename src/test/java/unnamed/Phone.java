@@ -75,10 +75,7 @@ public class Phone {
 
   /** Presses and releases a key, one frame each. */
   public Phone press(int key) {
-    canvas.keyPressed(key);
-    frames(1);
-    canvas.keyReleased(key);
-    return frames(1);
+    return hold(key, 1);
   }
 
   /** Holds a key down for n frames, then releases it. */
