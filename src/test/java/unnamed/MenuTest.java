@@ -74,15 +74,29 @@ public class MenuTest {
     assertEquals(1, phone.stage().state);
   }
 
+  /** The running game's screen state, once its own loop has painted for a while. */
+  private static int stateAfter(GameCanvas canvas, int key) throws InterruptedException {
+    canvas.keyPressed(key);
+    Thread.sleep(300);
+    canvas.keyReleased(key);
+    Thread.sleep(300);
+    return ((GameScreen) Phone.field(canvas, "stage")).state;
+  }
+
   @Test
   public void lastEntryEndsTheLoopAndTheMidlet() throws Exception {
     Phone.start();
     Gamelet midlet = new Gamelet();
     MIDletBridge.setCurrentMIDlet(midlet);
-    midlet.startApp();
-    Phone phone = new Phone(midlet.canvas).toTitle().press(53).press(50);
+    midlet.startApp();                                   // its own thread paints from here on
+    GameScreen stage = (GameScreen) Phone.field(midlet.canvas, "stage");
+    for (int i = 0; i < 250 && stage.state != 0; ++i)
+      Thread.sleep(20);
+    assertEquals(0, stage.state);
+    assertEquals(1, stateAfter(midlet.canvas, 53));
+    assertEquals(1, stateAfter(midlet.canvas, 50));      // up to the last entry
     assertNotNull(MIDletBridge.getMIDletContext(midlet));
-    phone.press(53);
+    midlet.canvas.keyPressed(53);
     for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null; ++i)
       Thread.sleep(20);
     assertNull(MIDletBridge.getMIDletContext(midlet));   // the loop told the host it is done
