@@ -71,9 +71,9 @@ public class GameScreen {
             // Each buffer is sized from the current entry before nextStream advances the entry
             // index.
             this.battle.tileDataB = new byte[this.background.currentSize()];
-            this.background.nextStream().read(this.battle.tileDataB);
+            this.background.nextStream().readFully(this.battle.tileDataB);
             this.battle.tileDataA = new byte[this.background.currentSize()];
-            this.background.nextStream().read(this.battle.tileDataA);
+            this.background.nextStream().readFully(this.battle.tileDataA);
         }
         catch (Exception e) { }
         this.sound = new SoundPlayer(this.background);

@@ -16,7 +16,7 @@ public class ResourcePack {
     private int cacheSize;
     private Image[] cache;
     private short[] cacheKeys;
-    private byte[] cacheHits;
+    private int[] cacheHits;
     private byte[] cacheVariants;
     private int cacheCursor;
     
@@ -55,13 +55,13 @@ public class ResourcePack {
             // Reads everything up to the start of entry initialFrame, so only entries below it can
             // be decoded by createFrame.
             this.data = new byte[this.offsets[this.initialFrame]];
-            this.stream.read(this.data);
+            this.stream.readFully(this.data);
         }
         catch (Exception ex) {}
         if (this.cacheSize > 0) {
             this.cache = new Image[this.cacheSize];
             this.cacheKeys = new short[this.cacheSize];
-            this.cacheHits = new byte[this.cacheSize];
+            this.cacheHits = new int[this.cacheSize];
             this.cacheVariants = new byte[this.cacheSize];
             this.clearCache();
         }
@@ -92,7 +92,7 @@ public class ResourcePack {
             // Reads the next entry straight from the stream; it sizes from adjacent offsets, so
             // the last entry cannot be read this way.
             final byte[] array = new byte[this.offsets[this.frameIndex + 1] - this.offsets[this.frameIndex]];
-            this.stream.read(array);
+            this.stream.readFully(array);
             image = Image.createImage(array, 0, array.length);
         }
         catch (Exception ex) { }

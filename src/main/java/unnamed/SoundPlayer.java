@@ -16,7 +16,7 @@ public class SoundPlayer implements SoundListener {
     public SoundPlayer(final ResourcePack resourcePack) {
         try {
             final byte[] array = new byte[resourcePack.currentSize()];
-            resourcePack.nextStream().read(array);
+            resourcePack.nextStream().readFully(array);
             this.clip = new Sound(array, 1);
             this.clip.setSoundListener(this);
         }

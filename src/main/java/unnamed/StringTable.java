@@ -22,7 +22,7 @@ public class StringTable {
             }
             int len = is.readInt();
             byte[] b = new byte[len];
-            is.read(b, 0, len);
+            is.readFully(b, 0, len);
             
             str     = new String(b, 0, len, "UTF-8");
             b       = null;
