@@ -23,7 +23,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int  releasedKey;
   public int  idleTicks;
 
-  private GameScreen stage;
+  private GameScreen screen;
   private boolean    stopped;
 
   private int        state;
@@ -43,7 +43,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public GameCanvas() {
     state = 0;
-    stage = new GameScreen(this);
+    screen = new GameScreen(this);
     pressedKey = 0xfffffff;
     lastKey   = 0xfffffff;
     releasedKey = 0xfffffff;
@@ -82,9 +82,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    */
   private void updateStage() {   
     if (state < 0) {
-      stage.applyState();      
+      screen.applyState();      
       advance();
-      stage.update();
+      screen.update();
     }
     System.gc();         
   }
@@ -92,23 +92,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private void advance() {
     // A press is delivered once and then cleared, while lastKey stays set until release so held
     // keys keep routing.
-    stage.handleKey(pressedKey);
+    screen.handleKey(pressedKey);
 
     pressedKey = 0xfffffff;
     ++idleTicks;
 
-    stage.routePointer(lastKey, idleTicks);
+    screen.routePointer(lastKey, idleTicks);
 
     // Release also clears lastKey so the held key stops repeating.
     if (releasedKey != 0xfffffff) {
-      stage.onKeyReleased(releasedKey);
+      screen.onKeyReleased(releasedKey);
       releasedKey = 0xfffffff;
       lastKey = 0xfffffff;
     }
   }
 
   public void paint(Graphics g) {
-    if (stage == null) {
+    if (screen == null) {
       return;
     }
     updateStage();
@@ -116,7 +116,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     g.setClip(0, 0, 128, 128);
 
     if (state < 0) {
-      stage.paint(g);
+      screen.paint(g);
     } else {
       drawState(g);
     }
@@ -124,57 +124,57 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   // loading sequence shown before the game starts
   private void drawState(Graphics g) {
-    ResourcePack stageImage;
+    ResourcePack loadingPack;
     switch (state) {
     case 0:
       // Draws the first image once, then keeps the second in frameImage for the slide-in frames of
       // state 1.
-      stageImage = new ResourcePack('l', 0, 0);
-      frameImage = stageImage.nextImage();
-      stage.clearScreen(g, 0xffffff);
-      stageImage.selectFrame(0);
+      loadingPack = new ResourcePack('l', 0, 0);
+      frameImage = loadingPack.nextImage();
+      screen.clearScreen(g, 0xffffff);
+      loadingPack.selectFrame(0);
       g.drawImage(frameImage, 5, 5, Graphics.TOP | Graphics.LEFT);
       frameImage = null;
-      frameImage = stageImage.nextImage();
-      stageImage.close();
-      stageImage.clearCache();
-      stageImage = null;
+      frameImage = loadingPack.nextImage();
+      loadingPack.close();
+      loadingPack.clearCache();
+      loadingPack = null;
       state      = 10;
       break;
     case 1:
       g.setColor(0xffffff);
       g.fillRect(0, 77, 128, 51);
 
-      if (stage.subState == 0) {
-        ++stage.frame;
-        if (stage.frame > 5) {
-          stage.subState = 1;
-          stage.frame      = 0;
+      if (screen.subState == 0) {
+        ++screen.frame;
+        if (screen.frame > 5) {
+          screen.subState = 1;
+          screen.frame      = 0;
         }
         // Slides in over six frames, from x=-22 up to x=108.
-        g.drawImage(frameImage, -48 + stage.frame * 26, 128, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(frameImage, -48 + screen.frame * 26, 128, Graphics.LEFT | Graphics.BOTTOM);
       } else {
-        ++stage.frame;
-        if (stage.frame > 5) {
+        ++screen.frame;
+        if (screen.frame > 5) {
           state = 20;
         }
-        g.drawImage(frameImage, 82 - stage.frame, 128, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(frameImage, 82 - screen.frame, 128, Graphics.LEFT | Graphics.BOTTOM);
       }
       break;
     case 10:
-      stage.frame      = 0;
-      stage.subState = 0;
-      stage.loadGame();
+      screen.frame      = 0;
+      screen.subState = 0;
+      screen.loadGame();
       state      = 1;
       break;
     case 2:
       g.setColor(0xffffff);
       g.fillRect(0, 77, 128, 51);
       g.drawImage(frameImage, 77, 128, Graphics.LEFT | Graphics.BOTTOM);
-      ++stage.subState;
-      if (stage.subState == 10) {
+      ++screen.subState;
+      if (screen.subState == 10) {
         System.gc();
-        stage.setNextState(0);
+        screen.setNextState(0);
         pressedKey = 0xfffffff;
         lastKey   = 0xfffffff;
         releasedKey = 0xfffffff;
@@ -183,7 +183,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       break;
     case 20:
-      stage.initBattle();
+      screen.initBattle();
       state = 2;
       break;
     }

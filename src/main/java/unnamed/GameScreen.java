@@ -12,7 +12,7 @@ public class GameScreen {
     public int subState;
     private int menuIndex;
     private GameCanvas game;
-    public GameScreen2 battle;
+    public BattleScreen battle;
     private static Random random;
     public ResourcePack background;
     private String soundMenuItems = "\u7ee7\u7eed\u6e38\u620f\u97f3\u6548 \u5f00\u9000\u51fa\u6e38\u620f\u97f3\u6548 \u5173";
@@ -60,7 +60,7 @@ public class GameScreen {
         this.game.text = "3D\u9b42\u6597\u9b54-\u7eff\u8272\u5175\u56e2 " + this.game.text;
         this.game.lineLengths[0] = 10;
         this.game.lineLengths[1] = 1;
-        this.battle = new GameScreen2(this);
+        this.battle = new BattleScreen(this);
         // Pack entries are read strictly in file order, so the calls below must keep this
         // sequence: two images, two glyph tables, the sound clip, then the string table.
         final ResourcePack resourcePack = new ResourcePack('r', 5, 2);

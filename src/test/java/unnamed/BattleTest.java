@@ -12,9 +12,9 @@ import org.junit.Test;
 public class BattleTest {
   private static final int HORIZON = 0x336633;
 
-  private static GameScreen2 battle(Phone phone) {
-    assertEquals(16, phone.stage().state);
-    return phone.stage().battle;
+  private static BattleScreen battle(Phone phone) {
+    assertEquals(16, phone.gameScreen().state);
+    return phone.gameScreen().battle;
   }
 
   private static Sprite player(Phone phone) {
@@ -47,7 +47,7 @@ public class BattleTest {
   @Test
   public void firstEntryWipesIntoAFreshBattle() {
     Phone phone = new Phone().toTitle().press(53).press(53).frames(1);
-    assertEquals(17, phone.stage().state);
+    assertEquals(17, phone.gameScreen().state);
     assertEquals(0x000000, phone.pixel(5, 64));          // the wipe
     phone.frames(19);
     phone.hold(54, 9);
@@ -61,7 +61,7 @@ public class BattleTest {
   public void keysMoveTurnAndFireAtAnEnemy() {
     Phone phone = new Phone().toTitle().toBattle();
     Sprite player = player(phone);
-    GameScreen2 battle = battle(phone);
+    BattleScreen battle = battle(phone);
     Sprite[] sprites = clearField(phone);
     phone.hold(50, 3);
     assertEquals(16 << 10, player.x);                    // forward
@@ -89,7 +89,7 @@ public class BattleTest {
   @Test
   public void chargeFiresTheBombOnlyWhenFull() {
     Phone phone = new Phone().toTitle().toBattle();
-    GameScreen2 battle = battle(phone);
+    BattleScreen battle = battle(phone);
     Sprite[] sprites = clearField(phone);
     phone.hold(48, 20).press(48).frames(10);
     assertEquals(0, Phone.field(battle, "charge"));      // released before full: dropped
@@ -140,9 +140,9 @@ public class BattleTest {
   @Test
   public void pauseTogglesSoundAndResumes() {
     Phone phone = new Phone().toTitle().toBattle().press(-6);
-    assertEquals(20, phone.stage().state);
+    assertEquals(20, phone.gameScreen().state);
     phone.press(-7);
-    assertEquals(16, phone.stage().state);               // soft right resumes
+    assertEquals(16, phone.gameScreen().state);               // soft right resumes
     phone.press(-6).press(56);
     int[] on = band(phone);
     phone.press(53).press(50).press(56);
@@ -152,7 +152,7 @@ public class BattleTest {
     assertEquals(127, SoundPlayer.volume);
     assertTrue(Arrays.equals(on, band(phone)));
     phone.press(50).press(53);
-    assertEquals(16, phone.stage().state);               // continue
+    assertEquals(16, phone.gameScreen().state);               // continue
   }
 
   /** The pixels of the pause menu's sound entry, right of its cursor. */
@@ -171,10 +171,10 @@ public class BattleTest {
     player(phone).health = 1;
     place(phone, sprites[4], 14, 1, 0);
     phone.frames(8);
-    assertEquals(18, phone.stage().state);
+    assertEquals(18, phone.gameScreen().state);
     assertEquals(0xff0000, phone.pixel(5, 70));          // the banner
     phone.press(-6);
-    assertEquals(5, phone.stage().state);
+    assertEquals(5, phone.gameScreen().state);
     assertEquals("[10240, 2560, 700, 640, 160, 40]", Phone.scores());
   }
 

@@ -21,13 +21,13 @@ public class HeroListTest {
     Phone phone = new Phone().toTitle();
     assertEquals("[10240, 2560, 640, 160, 40, 10]", Phone.scores());
 
-    phone.toBattle().stage().battle.score = 1000;
+    phone.toBattle().gameScreen().battle.score = 1000;
     phone.press(-6).press(56).press(56).press(53);      // pause menu: exit to the hero list
-    assertEquals(5, phone.stage().state);
+    assertEquals(5, phone.gameScreen().state);
     phone.frames(12);
     assertEquals(2, highlightedRow(phone));
     phone.press(-7);
-    assertEquals(1, phone.stage().state);
+    assertEquals(1, phone.gameScreen().state);
 
     new Phone().toTitle();                              // the next launch
     assertEquals("[10240, 2560, 1000, 640, 160, 40]", Phone.scores());

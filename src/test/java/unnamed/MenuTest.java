@@ -26,7 +26,7 @@ public class MenuTest {
   @Test
   public void anyKeyOpensTheMenuWhichWrapsAndSelects() {
     Phone phone = new Phone().toTitle().press(35);
-    assertEquals(1, phone.stage().state);
+    assertEquals(1, phone.gameScreen().state);
     phone.press(-1);
     assertEquals(4, cursorRow(phone));                   // up from the first wraps to the last
     phone.press(56);
@@ -36,7 +36,7 @@ public class MenuTest {
     phone.press(50);
     assertEquals(1, cursorRow(phone));
     phone.press(-6);                                     // soft left selects the hero list
-    assertEquals(5, phone.stage().state);
+    assertEquals(5, phone.gameScreen().state);
   }
 
   /** Whether the help or about page shows text in the line band from y0 to y1. */
@@ -47,7 +47,7 @@ public class MenuTest {
   @Test
   public void helpPagesShowEightLinesAndClamp() {
     Phone phone = new Phone().toTitle().press(53).press(56).press(56).press(53);
-    assertEquals(4, phone.stage().state);
+    assertEquals(4, phone.gameScreen().state);
     phone.press(52).press(-3);
     assertEquals(0, phone.canvas.page);                  // clamped at the first page
     assertTrue(line(phone, 7 + 13 * 7 + 2, 7 + 13 * 7 + 10));
@@ -60,18 +60,18 @@ public class MenuTest {
     phone.press(-3);
     assertEquals(0, phone.canvas.page);
     phone.press(-7);
-    assertEquals(1, phone.stage().state);
+    assertEquals(1, phone.gameScreen().state);
   }
 
   @Test
   public void aboutShowsItsLines() {
     Phone phone = new Phone().toTitle().press(53).press(56).press(56).press(56).press(53);
-    assertEquals(3, phone.stage().state);
+    assertEquals(3, phone.gameScreen().state);
     assertTrue(line(phone, 12, 20));                     // title
     assertFalse(line(phone, 25, 33));                    // blank line
     assertTrue(line(phone, 10 + 13 * 7 + 2, 10 + 13 * 7 + 10)); // the last line
     phone.press(-7);
-    assertEquals(1, phone.stage().state);
+    assertEquals(1, phone.gameScreen().state);
   }
 
   /** The running game's screen state, once its own loop has painted for a while. */
@@ -80,7 +80,7 @@ public class MenuTest {
     Thread.sleep(300);
     canvas.keyReleased(key);
     Thread.sleep(300);
-    return ((GameScreen) Phone.field(canvas, "stage")).state;
+    return ((GameScreen) Phone.field(canvas, "screen")).state;
   }
 
   @Test
@@ -89,10 +89,10 @@ public class MenuTest {
     Gamelet midlet = new Gamelet();
     MIDletBridge.setCurrentMIDlet(midlet);
     midlet.startApp();                                   // its own thread paints from here on
-    GameScreen stage = (GameScreen) Phone.field(midlet.canvas, "stage");
-    for (int i = 0; i < 250 && stage.state != 0; ++i)
+    GameScreen screen = (GameScreen) Phone.field(midlet.canvas, "screen");
+    for (int i = 0; i < 250 && screen.state != 0; ++i)
       Thread.sleep(20);
-    assertEquals(0, stage.state);
+    assertEquals(0, screen.state);
     assertEquals(1, stateAfter(midlet.canvas, 53));
     assertEquals(1, stateAfter(midlet.canvas, 50));      // up to the last entry
     assertNotNull(MIDletBridge.getMIDletContext(midlet));

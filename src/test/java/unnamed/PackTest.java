@@ -11,7 +11,7 @@ import org.junit.Test;
 public class PackTest {
   @Test
   public void hitWidthsMatchTheSpritesAndEachStagePatchesItsStrips() {
-    GameScreen screen = new Phone().toTitle().stage();
+    GameScreen screen = new Phone().toTitle().gameScreen();
     ResourcePack sprites = new ResourcePack('i', 83, 27);
     for (int frame = 0; frame < 83; ++frame) {
       sprites.selectFrame(frame);

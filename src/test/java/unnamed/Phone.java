@@ -102,8 +102,8 @@ public class Phone {
   }
 
   /** The screen the canvas runs: title, menus and battle. */
-  public GameScreen stage() {
-    return (GameScreen) field(canvas, "stage");
+  public GameScreen gameScreen() {
+    return (GameScreen) field(canvas, "screen");
   }
 
   /** A private field of the game, read as the screen would show it. */
@@ -119,7 +119,7 @@ public class Phone {
 
   /** Runs the loading sequence up to the title screen. */
   public Phone toTitle() {
-    for (int i = 0; i < 40 && stage().state != 0; ++i)
+    for (int i = 0; i < 40 && gameScreen().state != 0; ++i)
       frames(1);
     return this;
   }

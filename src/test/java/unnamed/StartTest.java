@@ -16,7 +16,7 @@ public class StartTest {
     phone.frames(15);
     assertEquals(0x55aa33, phone.pixel(100, 110));       // the picture slid in
     phone.toTitle();
-    assertEquals(0, phone.stage().state);                // the title
+    assertEquals(0, phone.gameScreen().state);                // the title
     assertEquals(12, phone.canvas.lineCount);            // help text
     assertEquals(2, phone.canvas.pageCount);
     assertNotNull(SoundPlayer.current);                  // the tone

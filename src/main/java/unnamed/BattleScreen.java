@@ -6,7 +6,7 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameScreen2 {
+public class BattleScreen {
    // Four-bit frame offsets per phase, read one nibble per phase tick
    private static final int[] animFrames = new int[]{
            2, 26197, 546, 17459, 4369, 0
@@ -36,7 +36,7 @@ public class GameScreen2 {
    private final int ringSize;
    private int blinkPhase;
 
-   public GameScreen2(GameScreen game) {
+   public BattleScreen(GameScreen game) {
       this.activeSlots = 4;
       this.ringX = 92;
       this.ringY = 2;
