@@ -31,11 +31,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private Image      frameImage;
 
   /**
-   * Character counts of the help lines drawn from text; their sum must not exceed its length.
+   * Character counts of the about lines drawn from text; their sum must not exceed its length.
    */
   public byte[]  lineLengths = new byte[]{4, 8, 7, 7, 10, 1, 13, 16};
   public String text = "\u7248\u672c\uff1aV1.0\u4e2d\u56fd\u5927\u9646\u5730\u533a\u7531\u793a\u4f8b\u6e38\u620f\u516c\u53f8\u72ec\u5bb6\u53d1\u884c (C) \u793a\u4f8b\u5de5\u574a 2004Power by EXAMPLE";
-  public StringTable  table;
+  public StringTable  helpTable;
   public int     page;
   public int     pageCount;
   public int     lineCount;
@@ -97,7 +97,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     pressedKey = 0xfffffff;
     ++idleTicks;
 
-    screen.routePointer(lastKey, idleTicks);
+    screen.routeHeldKey(lastKey, idleTicks);
 
     // Release also clears lastKey so the held key stops repeating.
     if (releasedKey != 0xfffffff) {
@@ -172,6 +172,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.fillRect(0, 77, 128, 51);
       g.drawImage(frameImage, 77, 128, Graphics.LEFT | Graphics.BOTTOM);
       ++screen.subState;
+      // The ten-frame stay in state 2 finishes before play, so input pressed during loading is
+      // discarded.
       if (screen.subState == 10) {
         System.gc();
         screen.setNextState(0);
@@ -189,7 +191,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  public void drawHelp(Graphics g) {
+  public void drawAbout(Graphics g) {
     g.setColor(0x225500);
     g.fillRect(0, 0, 128, 128);
     g.setColor(0x558800);
@@ -204,8 +206,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
       y += 13;
       idx += lineLengths[i];
     }
-    // The ten-frame stay in state 2 finishes before play, so input pressed during loading is
-    // discarded.
     drawRightButton(g, "\u8fd4\u56de", 0xffffff);
   }
 
@@ -223,7 +223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   }
 
-  public void drawMenu(Graphics g) {
+  public void drawHelp(Graphics g) {
     g.setColor(0x225500);
     g.fillRect(0, 0, 128, 128);
     g.setColor(0x558800);
@@ -248,7 +248,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Eight entries per page; page p shows entries 8p..8p+7, capped at lineCount.
     idx = page * 8;
     for (int i = 0; i < 8 && idx < lineCount; ++i, ++idx) {
-      g.drawString(table.getString(idx), 10, y, Graphics.LEFT | Graphics.TOP);
+      g.drawString(helpTable.getString(idx), 10, y, Graphics.LEFT | Graphics.TOP);
       y += 13;
     }
     g.drawString("- " + (page + 1) + "/" + pageCount + " -", 64, 125, Graphics.HCENTER | Graphics.BOTTOM);

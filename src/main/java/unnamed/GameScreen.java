@@ -15,7 +15,7 @@ public class GameScreen {
     public BattleScreen battle;
     private static Random random;
     public ResourcePack background;
-    private String soundMenuItems = "\u7ee7\u7eed\u6e38\u620f\u97f3\u6548 \u5f00\u9000\u51fa\u6e38\u620f\u97f3\u6548 \u5173";
+    private String pauseMenuItems = "\u7ee7\u7eed\u6e38\u620f\u97f3\u6548 \u5f00\u9000\u51fa\u6e38\u620f\u97f3\u6548 \u5173";
     private String mainMenuItems = "\u5f00\u59cb\u6e38\u620f\u82f1\u96c4\u699c \u6e38\u620f\u8bf4\u660e\u5173  \u4e8e\u9000\u51fa\u6e38\u620f";
     private final int menuItemLength = 4;
     public SoundPlayer sound;
@@ -56,7 +56,7 @@ public class GameScreen {
             this.scores.writeValue(10 << (5 - i) * 2, 1074135040, i);
         }
         this.scores.save();
-        // Prepends the title line to the help text, then sets the first two line lengths for it.
+        // Prepends the title line to the about text, then sets the first two line lengths for it.
         this.game.text = "3D\u9b42\u6597\u9b54-\u7eff\u8272\u5175\u56e2 " + this.game.text;
         this.game.lineLengths[0] = 10;
         this.game.lineLengths[1] = 1;
@@ -77,10 +77,10 @@ public class GameScreen {
         }
         catch (Exception e) { }
         this.sound = new SoundPlayer(this.background);
-        this.game.table = new StringTable(this.background.nextStream());
-        this.game.lineCount = this.game.table.count;
+        this.game.helpTable = new StringTable(this.background.nextStream());
+        this.game.lineCount = this.game.helpTable.count;
         // Rounds up to whole pages of 8 lines: 17 lines give 2 full pages plus 1, so 3.
-        this.game.pageCount = this.game.table.count / 8;
+        this.game.pageCount = this.game.helpTable.count / 8;
         if (this.game.lineCount % 8 != 0) {
             ++this.game.pageCount;
         }
@@ -97,30 +97,30 @@ public class GameScreen {
     }
     
     /**
-     * Steps forward in a list of n2 items; past the end it wraps to 0 when b is true, or stays on
-     * the last item otherwise.
+     * Steps forward in a list of count items; past the end it wraps to 0 when wrap is true, or stays
+     * on the last item otherwise.
      */
-    public static int wrapNext(final int n, final int n2, final boolean b) {
-        int v = n + 1;
-        if (v >= n2) {
-            v = (b ? 0 : (n2 - 1));
+    public static int wrapNext(final int index, final int count, final boolean wrap) {
+        int v = index + 1;
+        if (v >= count) {
+            v = (wrap ? 0 : (count - 1));
         }
         return v;
     }
     
     /**
-     * Steps back; below 0 it wraps to n2 - 1 when b is true, or stays on 0 otherwise.
+     * Steps back; below 0 it wraps to count - 1 when wrap is true, or stays on 0 otherwise.
      */
-    public static int wrapPrev(final int n, final int n2, final boolean b) {
-        int v = n - 1;
+    public static int wrapPrev(final int index, final int count, final boolean wrap) {
+        int v = index - 1;
         if (v < 0) {
-            v = (b ? (n2 - 1) : 0);
+            v = (wrap ? (count - 1) : 0);
         }
         return v;
     }
     
-    private void handleMainKey(final int n) {
-        switch (n) {
+    private void handlePauseKey(final int key) {
+        switch (key) {
             case -7: {
                 this.setNextState(16);
                 break;
@@ -161,8 +161,8 @@ public class GameScreen {
         }
     }
     
-    private void handleSoundKey(final int n) {
-        switch (n) {
+    private void handleMainMenuKey(final int key) {
+        switch (key) {
             case -6:
             case 53: {
                 // Item order matches the 4-character slots of mainMenuItems; item 4 stops the
@@ -209,36 +209,36 @@ public class GameScreen {
         }
     }
     
-    public void routePointer(final int n, final int n2) {
+    public void routeHeldKey(final int key, final int heldTicks) {
         switch (this.state) {
             case 16: {
                 // Only the battle state reacts to held keys; other states ignore them.
-                this.battle.handleKeyHeld(n);
+                this.battle.handleKeyHeld(key);
                 break;
             }
         }
     }
     
-    public void onKeyReleased(final int n) {
+    public void onKeyReleased(final int key) {
         switch (this.state) {}
     }
     
-    public void handleKey(final int n) {
+    public void handleKey(final int key) {
         switch (this.state) {
             case 0: {
                 // 268435455 is excluded so that value does not leave the title screen.
-                if (n != 268435455) {
+                if (key != 268435455) {
                     this.setNextState(1);
                     break;
                 }
                 break;
             }
             case 1: {
-                this.handleSoundKey(n);
+                this.handleMainMenuKey(key);
                 break;
             }
             case 3: {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         this.setNextState(1);
                         break;
@@ -247,11 +247,11 @@ public class GameScreen {
                 break;
             }
             case 4: {
-                this.handleHeroKey(n);
+                this.handleHelpKey(key);
                 break;
             }
             case 5: {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         this.setNextState(1);
                         break;
@@ -260,11 +260,11 @@ public class GameScreen {
                 break;
             }
             case 16: {
-                this.battle.handleKeyPressed(n);
+                this.battle.handleKeyPressed(key);
                 break;
             }
             case 18: {
-                switch (n) {
+                switch (key) {
                     case -6: {
                         this.setNextState(5);
                         break;
@@ -273,7 +273,7 @@ public class GameScreen {
                 break;
             }
             case 20: {
-                this.handleMainKey(n);
+                this.handlePauseKey(key);
                 break;
             }
         }
@@ -383,15 +383,15 @@ public class GameScreen {
                 break;
             }
             case 1: {
-                this.drawSoundMenu(graphics);
+                this.drawMainMenu(graphics);
                 break;
             }
             case 3: {
-                this.game.drawHelp(graphics);
+                this.game.drawAbout(graphics);
                 break;
             }
             case 4: {
-                this.game.drawMenu(graphics);
+                this.game.drawHelp(graphics);
                 break;
             }
             case 5: {
@@ -403,7 +403,7 @@ public class GameScreen {
                 break;
             }
             case 17: {
-                this.drawEnding(graphics);
+                this.drawWipe(graphics);
                 break;
             }
             case 18: {
@@ -411,25 +411,25 @@ public class GameScreen {
                 graphics.fillRect(0, 64, 128, 15);
                 graphics.setColor(16777215);
                 graphics.drawString("游 戏 结 束", 64, 65, 17);
-                this.drawHeroText(graphics, "英雄榜", 0);
+                this.drawLeftButton(graphics, "英雄榜", 0);
                 break;
             }
             case 20: {
-                this.drawMainMenu(graphics);
+                this.drawPauseMenu(graphics);
                 break;
             }
         }
     }
     
-    public void drawHeroText(final Graphics graphics, final String s, final int n) {
-        this.game.drawLeftButton(graphics, s, n);
+    public void drawLeftButton(final Graphics graphics, final String label, final int color) {
+        this.game.drawLeftButton(graphics, label, color);
     }
     
-    public void drawText(final Graphics graphics, final String s, final int n) {
-        this.game.drawRightButton(graphics, s, n);
+    public void drawRightButton(final Graphics graphics, final String label, final int color) {
+        this.game.drawRightButton(graphics, label, color);
     }
     
-    private void drawMainMenu(final Graphics graphics) {
+    private void drawPauseMenu(final Graphics graphics) {
         int y = 33;
         for (int i = 0; i < 3; ++i) {
             // Each label takes 4 characters, so entry i starts at i * 4; with sound off entry 1
@@ -452,7 +452,7 @@ public class GameScreen {
                 graphics.drawImage(cursorImage, frame, y, 24);
                 graphics.setColor(16777215);
             }
-            graphics.drawSubstring(soundMenuItems, offset, 4, 64, y + 1, 17);
+            graphics.drawSubstring(pauseMenuItems, offset, 4, 64, y + 1, 17);
             y += 16;
         }
         ++frame;
@@ -461,7 +461,7 @@ public class GameScreen {
         }
     }
     
-    private void drawSoundMenu(final Graphics graphics) {
+    private void drawMainMenu(final Graphics graphics) {
         background.selectFrame(0);
         graphics.drawImage(background.image, 0, 0, 20);
         int y = 48;
@@ -483,8 +483,8 @@ public class GameScreen {
         }
     }
     
-    private void handleHeroKey(final int n) {
-        switch (n) {
+    private void handleHelpKey(final int key) {
+        switch (key) {
             case -4:
             case 54: {
                 // Pages clamp at both ends instead of wrapping.
@@ -503,7 +503,7 @@ public class GameScreen {
         }
     }
     
-    private void drawEnding(final Graphics graphics) {
+    private void drawWipe(final Graphics graphics) {
         // The wipe grows 10 pixels per paint; once past the 128-pixel width the battle starts.
         if (this.frame > 128) {
             this.setNextState(16);
@@ -519,8 +519,8 @@ public class GameScreen {
      * the displaced value carries down, so lower entries shift one rank and the last one drops
      * out.
      */
-    private void insertScore(final int n) {
-        int score = n;
+    private void insertScore(final int newScore) {
+        int score = newScore;
         this.highlightRank = -1;
         int i = this.scores.extractOffset(1074135040);
         int rank = 0;
@@ -604,6 +604,6 @@ public class GameScreen {
         }
         this.background.selectFrame(1);
         graphics.drawImage(this.background.image, 89, 5, 20);
-        this.drawText(graphics, "主菜单", 16777215);
+        this.drawRightButton(graphics, "主菜单", 16777215);
     }
 }
