@@ -147,11 +147,11 @@ public class BattleScreen {
                continue;
             }
 
-            // The sprite's depth and shadowX values are used as offsets from the centre of the
+            // The sprite's radarX and radarY values are used as offsets from the centre of the
             // ring for the radar dot. These values are not clipped, so a dot can be drawn outside
             // the ring.
-            int dotX = this.sprites[slot].depth + this.ringX + (this.ringSize >> 1);
-            int dotY = this.sprites[slot].shadowX + this.ringY + (this.ringSize >> 1);
+            int dotX = this.sprites[slot].radarX + this.ringX + (this.ringSize >> 1);
+            int dotY = this.sprites[slot].radarY + this.ringY + (this.ringSize >> 1);
             g.drawLine(dotX - 1, dotY, dotX + 1, dotY);
             g.drawLine(dotX, dotY - 1, dotX, dotY + 1);
          }
@@ -515,13 +515,13 @@ public class BattleScreen {
                rand >>>= 1;
                break;
             case 6:
-               --this.sprites[slot].accel;
-               // The countdown here decreases accel while the test reads timer. When timer is 0 or
+               --this.sprites[slot].climb;
+               // Climb drops each tick, so the bomb rises and falls back. When its altitude is 0 or
                // less, the sprite becomes action 16 with its motion cleared.
-               if (this.sprites[slot].timer <= 0) {
+               if (this.sprites[slot].altitude <= 0) {
                   this.sprites[slot].action = 16;
-                  this.sprites[slot].accel = 0;
-                  this.sprites[slot].timer = 0;
+                  this.sprites[slot].climb = 0;
+                  this.sprites[slot].altitude = 0;
                   this.sprites[slot].speed = 0;
                }
                break;

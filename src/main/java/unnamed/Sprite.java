@@ -7,19 +7,19 @@ public class Sprite {
     public int prevY;
     public int x;
     public int y;
-    public int timer;
+    public int altitude;
     public int screenX;
     public int screenY;
     public int frameOffset;
-    public int depth;
-    public int shadowX;
+    public int radarX;
+    public int radarY;
     public boolean visible;
     public boolean dirty;
     public byte  action;
     public int phase;
     public int speed;
     public int heading;
-    public int accel;
+    public int climb;
     public int health;
 
     public int getAction() {
@@ -44,9 +44,9 @@ public class Sprite {
         y += src.y;
         // A negative random value gives a negative heading, which Trig treats as 0.
         heading = r % 360;
-        timer = 0;
+        altitude = 0;
         speed     = 0;
-        accel   = 0;
+        climb   = 0;
         dirty = true;
         phase   = 0;  
     }
@@ -57,24 +57,24 @@ public class Sprite {
         case 4:
             x  = par.x;
             y  = par.y;
-            timer  = 128;
+            altitude  = 128;
             heading  = par.heading;
             speed = 6 << 10;
             break;  
         case 5:
             x = src.x;
             y = src.y;
-            timer = 128;
+            altitude = 128;
             heading = Trig.atan2(par.x - src.x, par.y - src.y);
             speed = 6 << 10;
             break;
         case 6:
             x = par.x;
             y = par.y;
-            timer = 140;
+            altitude = 140;
             heading = par.heading;
             speed = 5 << 10;
-            accel = 8;
+            climb = 8;
             break;
         }
         phase   = 0;
@@ -131,9 +131,9 @@ public class Sprite {
     }
 
     public void move(Sprite target) {
-        long yochi = y - target.y;
-        long xachi = x - target.x;
-        long dist  = xachi * xachi + yochi * yochi;
+        long relY = y - target.y;
+        long relX = x - target.x;
+        long dist  = relX * relX + relY * relY;
         // Sprites farther than 256 units from target are removed; squares are taken in long so
         // they cannot overflow int.
         if (dist > 0x1000000000L) {
@@ -148,15 +148,15 @@ public class Sprite {
             x += Trig.sin(heading) * speed >> 10;
             y += Trig.cos(heading) * speed >> 10;
         }
-        timer += accel;
+        altitude += climb;
         dirty = false;
     }
 
     // transforms the sprite into the viewer's space and computes its screen position
     public void project(Sprite self) {
         visible = true;
-        int yochi = y - self.y;
-        int xachi = x - self.x;
+        int relY = y - self.y;
+        int relX = x - self.x;
         int r;
         int ry = 0, rx = 0;
         int tmp;
@@ -165,19 +165,19 @@ public class Sprite {
         switch (r) {
         case 0:
         case 180:
-            xachi = xachi * Trig.sin(r) >> 10;
-            rx    = xachi;
-            ry    = -(yochi * Trig.sin(r)) >> 10;
+            relX = relX * Trig.sin(r) >> 10;
+            rx    = relX;
+            ry    = -(relY * Trig.sin(r)) >> 10;
             break;
         case 90:
         case 270:
-            yochi = yochi * Trig.cos(r) >> 10;
-            rx    = yochi;
-            ry    = xachi * Trig.cos(r) >> 10;
+            relY = relY * Trig.cos(r) >> 10;
+            rx    = relY;
+            ry    = relX * Trig.cos(r) >> 10;
             break;
         default:
-            tmp = (Trig.tan(r) * xachi - (yochi << 10)) >> 10;
-            int ctmp = xachi * Trig.csc(r) >> 10;
+            tmp = (Trig.tan(r) * relX - (relY << 10)) >> 10;
+            int ctmp = relX * Trig.csc(r) >> 10;
             ctmp -= ((Trig.cos(r)) * tmp >> 10);
             rx = ctmp;
             ry = (tmp * Trig.sin(r)) >> 10;
@@ -185,11 +185,11 @@ public class Sprite {
         }
 
         // ry and rx are 22.10 fixed point; a further shift by 14 gives coarse 16-unit cells.
-        depth = ry >> 14;
-        shadowX = -(rx >> 14);
+        radarX = ry >> 14;
+        radarY = -(rx >> 14);
 
         // Only points 1..127 units ahead are drawn.
-        int dist = xachi = rx  >> 10;
+        int dist = relX = rx  >> 10;
         if (dist <= 0) {
             visible = false;
             return;
@@ -198,7 +198,7 @@ public class Sprite {
             visible = false;
             return;
         }
-        int z = scale(xachi);
+        int z = scale(relX);
         int sx = damp(z, ry) + 64;
         if (sx < -20) {
             visible = false;
@@ -209,11 +209,11 @@ public class Sprite {
             return;
         }
 
-        int dy  = this.timer << 10;
+        int dy  = this.altitude << 10;
         dy = damp(z, dy);
         dy >>= 5;
         // Bucket 0..3 growing with distance: 4*(1-(1-d/128)^2); for d=64 it is 3.
-        frameOffset = (int) ((128 * 128  - (128 - xachi) * (128 - xachi)) * 4 / (128 * 128));
+        frameOffset = (int) ((128 * 128  - (128 - relX) * (128 - relX)) * 4 / (128 * 128));
         
         screenY = 128 - z - dy;
         screenX = sx;   

@@ -40,7 +40,7 @@ public class BattleTest {
     sprite.x = player.x + (x << 10);
     sprite.y = player.y + (y << 10);
     sprite.speed = 0;
-    sprite.timer = 0;
+    sprite.altitude = 0;
     sprite.phase = 0;
   }
 
