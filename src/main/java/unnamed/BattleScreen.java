@@ -13,7 +13,7 @@ public class BattleScreen {
    };
 
    private int[] palette;
-   private int heading;
+   private int groundScroll;
    public int scrollX;
    private Sprite[] sprites;
    private int activeSlots;
@@ -26,8 +26,8 @@ public class BattleScreen {
    private int tickCount;
    private int flashTimer;
    private int flashColor;
-   public byte[] tileDataA;
-   public byte[] tileDataB;
+   public byte[] horizonPalettes;
+   public byte[] groundPalettes;
    public GameScreen game;
    public Image barImage;
    public ResourcePack spriteSheet;
@@ -56,7 +56,7 @@ public class BattleScreen {
    public void reset() {
       this.activeSlots = 4;
       this.tickCount = 0;
-      this.heading = 0;
+      this.groundScroll = 0;
       this.player.x = 0;
       this.player.y = 0;
       this.player.heading = 0;
@@ -75,14 +75,14 @@ public class BattleScreen {
    }
 
    private void drawBackground(Graphics g, int stageIndex) {
-      int rawHeading = this.heading >> 10;
-      // The heading's upper bits set where the stripe bands start. Adding 32 per stripe steps the
+      int rawScroll = this.groundScroll >> 10;
+      // The scroll's upper bits set where the stripe bands start. Adding 32 per stripe steps the
       // bands toward the horizon until the stripes reach y=64.
-      int band = 31 - rawHeading & 31;
+      int band = 31 - rawScroll & 31;
       int bottom = 128;
 
       for(int stripe = 0; bottom > 64; ++stripe) {
-         int shade = (rawHeading >> 5) + stripe & 1;
+         int shade = (rawScroll >> 5) + stripe & 1;
          // Each stage uses four palette entries: two alternating ground shades, sky at index 2,
          // and an unused entry at index 3.
          g.setColor(this.palette[(stageIndex << 2) + shade]);
@@ -108,10 +108,10 @@ public class BattleScreen {
 
       int tilt = this.player.heading / 60 << 2;
 
-      this.game.background.selectPatchedFrame(3, this.tileDataA, stageIndex);
+      this.game.background.selectPatchedFrame(3, this.horizonPalettes, stageIndex);
       g.drawImage(this.game.background.image, offset + 128, 6 + tilt, 24);
       g.drawImage(this.game.background.image, offset + 128 + 128, 6 + tilt - 4, 24);
-      this.game.background.selectPatchedFrame(2, this.tileDataB, stageIndex);
+      this.game.background.selectPatchedFrame(2, this.groundPalettes, stageIndex);
 
       for(; offset < 192; offset += 128) {
          g.drawImage(this.game.background.image, 64 + offset, 64 - 1, 33);
@@ -260,7 +260,7 @@ public class BattleScreen {
          }
          break;
       case 50:
-         this.heading += 4096;
+         this.groundScroll += 4096;
          this.player.x += Trig.sin(this.player.heading) * 4096 >> 10;
          this.player.y += Trig.cos(this.player.heading) * 4096 >> 10;
          if (this.phase != 17 + 3) {
@@ -286,7 +286,7 @@ public class BattleScreen {
          this.scrollX -= 10;
          break;
       case 56:
-         this.heading -= 4096;
+         this.groundScroll -= 4096;
          this.player.x -= Trig.sin(this.player.heading) * 4096 >> 10;
          this.player.y -= Trig.cos(this.player.heading) * 4096 >> 10;
          if (this.phase != 17 + 3) {

@@ -49,7 +49,7 @@ public class GameScreen {
     public void loadGame() {
         this.scores = new ScoreStore();
         // 1074135040 describes the score table: 6 entries of 4 bytes each, starting at byte 0
-        int score = this.scores.extractOffset(1074135040);
+        int score = this.scores.extractEntryCount(1074135040);
         // Writes a descending default table into a newly created store: entry 0 gets 10<<10 =
         // 10240, entry 1 gets 2560, down to 10 for entry 5.
         for (int i = 0; this.scores.created && i < score; ++i) {
@@ -62,7 +62,7 @@ public class GameScreen {
         this.game.lineLengths[1] = 1;
         this.battle = new BattleScreen(this);
         // Pack entries are read strictly in file order, so the calls below must keep this
-        // sequence: two images, two glyph tables, the sound clip, then the string table.
+        // sequence: two images, two palette tables, the sound clip, then the string table.
         final ResourcePack resourcePack = new ResourcePack('r', 5, 2);
         this.background = resourcePack;
         this.battle.barImage = this.background.nextImage();
@@ -70,10 +70,10 @@ public class GameScreen {
         try {
             // Each buffer is sized from the current entry before nextStream advances the entry
             // index.
-            this.battle.tileDataB = new byte[this.background.currentSize()];
-            this.background.nextStream().readFully(this.battle.tileDataB);
-            this.battle.tileDataA = new byte[this.background.currentSize()];
-            this.background.nextStream().readFully(this.battle.tileDataA);
+            this.battle.groundPalettes = new byte[this.background.currentSize()];
+            this.background.nextStream().readFully(this.battle.groundPalettes);
+            this.battle.horizonPalettes = new byte[this.background.currentSize()];
+            this.background.nextStream().readFully(this.battle.horizonPalettes);
         }
         catch (Exception e) { }
         this.sound = new SoundPlayer(this.background);
@@ -522,7 +522,7 @@ public class GameScreen {
     private void insertScore(final int newScore) {
         int score = newScore;
         this.highlightRank = -1;
-        int i = this.scores.extractOffset(1074135040);
+        int i = this.scores.extractEntryCount(1074135040);
         int rank = 0;
         while (rank < i) {
             final int stored = this.scores.readValue(1074135040, rank);
@@ -545,7 +545,7 @@ public class GameScreen {
         int y = 15;
         int step = 12;
         int indent = 0;
-        final int count = this.scores.extractOffset(1074135040);
+        final int count = this.scores.extractEntryCount(1074135040);
         switch (this.subState) {
             case 1: {
                 ++this.frame;

@@ -184,7 +184,7 @@ public class ResourcePack {
         return image;
     }
     
-    public int getFrameFlag(final int n) {
+    public int getFrameWidth(final int n) {
         // Entries not buffered in memory report 0.
         if (n >= this.initialFrame) {
             return 0;

@@ -76,12 +76,12 @@ public class ScoreStore {
     }
     
     // bits 16-27 of a descriptor: number of entries
-    public int extractOffset(final int n) {
+    public int extractEntryCount(final int n) {
         return n >> 16 & 0xFFF;
     }
     
     // bits 28-30 of a descriptor: bytes per entry
-    public int extractCount(final int n) {
+    public int extractEntrySize(final int n) {
         return n >> 28 & 0x7;
     }
     
@@ -96,7 +96,7 @@ public class ScoreStore {
      */
     public int readValue(final int n, final int n2) {
         int i = 0;
-        final int count = this.extractCount(n);
+        final int count = this.extractEntrySize(n);
         final int start = this.extractStart(n);
         final int n3 = n2 * count + start;
         if (n3 >= 24) {
@@ -118,7 +118,7 @@ public class ScoreStore {
      * 00 00. Higher bytes are dropped.
      */
     public void writeValue(int n, final int n2, final int n3) {
-        final int count = this.extractCount(n2);
+        final int count = this.extractEntrySize(n2);
         final int start = this.extractStart(n2);
         final int n4 = n3 * count + start;
         if (n4 >= 24) {

@@ -236,7 +236,7 @@ public class Sprite {
     }
 
     public int halfWidth(ResourcePack pak) {
-        return pak.getFrameFlag(frameIndex(frameOffset)) >> 1;
+        return pak.getFrameWidth(frameIndex(frameOffset)) >> 1;
     }
 
     /**

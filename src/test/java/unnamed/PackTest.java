@@ -15,13 +15,13 @@ public class PackTest {
     ResourcePack sprites = new ResourcePack('i', 83, 27);
     for (int frame = 0; frame < 83; ++frame) {
       sprites.selectFrame(frame);
-      assertEquals(sprites.image.getWidth(), sprites.getFrameFlag(frame));
+      assertEquals(sprites.image.getWidth(), sprites.getFrameWidth(frame));
     }
     Set<Integer> colours = new HashSet<Integer>();
     for (int stage = 0; stage < 4; ++stage) {
-      screen.background.selectPatchedFrame(2, screen.battle.tileDataB, stage);
+      screen.background.selectPatchedFrame(2, screen.battle.groundPalettes, stage);
       colours.add(colour(screen.background));
-      screen.background.selectPatchedFrame(3, screen.battle.tileDataA, stage);
+      screen.background.selectPatchedFrame(3, screen.battle.horizonPalettes, stage);
       colours.add(colour(screen.background));
     }
     assertEquals(8, colours.size());
