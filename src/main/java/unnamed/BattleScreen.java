@@ -109,12 +109,12 @@ public class BattleScreen {
       int tilt = this.player.heading / 60 << 2;
 
       this.game.background.selectPatchedFrame(3, this.horizonPalettes, stageIndex);
-      g.drawImage(this.game.background.image, offset + 128, 6 + tilt, 24);
-      g.drawImage(this.game.background.image, offset + 128 + 128, 6 + tilt - 4, 24);
+      g.drawImage(this.game.background.image, offset + 128, 6 + tilt, Graphics.TOP | Graphics.RIGHT);
+      g.drawImage(this.game.background.image, offset + 128 + 128, 6 + tilt - 4, Graphics.TOP | Graphics.RIGHT);
       this.game.background.selectPatchedFrame(2, this.groundPalettes, stageIndex);
 
       for(; offset < 192; offset += 128) {
-         g.drawImage(this.game.background.image, 64 + offset, 64 - 1, 33);
+         g.drawImage(this.game.background.image, 64 + offset, 63, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
    }
@@ -122,7 +122,7 @@ public class BattleScreen {
    private void drawRing(Graphics g) {
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
       directGraphics.setARGBColor(-1342138112);
-      g.fillArc(this.ringX, this.ringY, this.ringSize, this.ringSize, 120, 60 + 240);
+      g.fillArc(this.ringX, this.ringY, this.ringSize, this.ringSize, 120, 300);
       directGraphics.setARGBColor(-1342112000);
       g.fillArc(this.ringX, this.ringY, this.ringSize, this.ringSize, 60, 60);
       g.setColor(0);
@@ -168,16 +168,16 @@ public class BattleScreen {
       // green so the health bar pulses.
       g.setColor(65280 | this.blinkPhase * 2228258);
       // Each health point is 4 pixels wide, so full health (10) is 40 pixels.
-      g.fillRect(x, y, this.player.health << 2, 7 + 1);
-      g.drawImage(this.barImage, x, y, 20);
-      y += 7 + 3;
+      g.fillRect(x, y, this.player.health << 2, 8);
+      g.drawImage(this.barImage, x, y, Graphics.TOP | Graphics.LEFT);
+      y += 10;
       g.setColor(16711680 | this.blinkPhase * 8738);
-      g.fillRect(x, y, this.charge, 7 + 1);
-      g.drawImage(this.barImage, x, y, 20);
+      g.fillRect(x, y, this.charge, 8);
+      g.drawImage(this.barImage, x, y, Graphics.TOP | Graphics.LEFT);
       g.setColor(65280);
-      g.drawRect(49, 3, 32 - 3, 7 + 6);
+      g.drawRect(49, 3, 29, 13);
       g.setColor(0);
-      g.drawString(new StringBuffer().append(this.score).append("").toString(), 32 + 32, 5, 17);
+      g.drawString(this.score + "", 64, 5, Graphics.TOP | Graphics.HCENTER);
    }
 
    private void drawIcon(Graphics g) {
@@ -187,7 +187,7 @@ public class BattleScreen {
       // past the end of animFrames would throw, so the phase row must stay at 5 or below.
       int frame = animFrames[row] >> (this.phaseTick << 2) & 15;
       this.spriteSheet.selectFrame(76 + frame);
-      g.drawImage(this.spriteSheet.image, 32 << 1, 65 << 1, 33);
+      g.drawImage(this.spriteSheet.image, 64, 130, Graphics.BOTTOM | Graphics.HCENTER);
    }
 
    public void paint(Graphics g) {
@@ -245,8 +245,8 @@ public class BattleScreen {
          ++this.charge;
          // The charge is capped at 40. A key release resets it only when it is below the cap, so a
          // full charge is kept until it is fired.
-         if (this.charge > 32 + 8) {
-            this.charge = 32 + 8;
+         if (this.charge > 40) {
+            this.charge = 40;
          }
          break;
       case 49:
@@ -255,7 +255,7 @@ public class BattleScreen {
          this.scrollX += 4;
          // Movement enters phase 20 only when it is not already running, so holding a key does not
          // restart that phase's tick count every frame.
-         if (this.phase != 17 + 3) {
+         if (this.phase != 20) {
             this.setPhase(20);
          }
          break;
@@ -263,7 +263,7 @@ public class BattleScreen {
          this.groundScroll += 4096;
          this.player.x += Trig.sin(this.player.heading) * 4096 >> 10;
          this.player.y += Trig.cos(this.player.heading) * 4096 >> 10;
-         if (this.phase != 17 + 3) {
+         if (this.phase != 20) {
             this.setPhase(20);
          }
          break;
@@ -271,17 +271,17 @@ public class BattleScreen {
          this.player.x += Trig.cos(this.player.heading) * 4096 >> 10;
          this.player.y -= Trig.sin(this.player.heading) * 4096 >> 10;
          this.scrollX -= 4;
-         if (this.phase != 17 + 3) {
+         if (this.phase != 20) {
             this.setPhase(20);
          }
          break;
       case 52:
-         this.player.heading += 17 - 12;
+         this.player.heading += 5;
          this.player.heading = Trig.normalize(this.player.heading);
          this.scrollX += 10;
          break;
       case 54:
-         this.player.heading -= 17 - 12;
+         this.player.heading -= 5;
          this.player.heading = Trig.normalize(this.player.heading);
          this.scrollX -= 10;
          break;
@@ -289,17 +289,17 @@ public class BattleScreen {
          this.groundScroll -= 4096;
          this.player.x -= Trig.sin(this.player.heading) * 4096 >> 10;
          this.player.y -= Trig.cos(this.player.heading) * 4096 >> 10;
-         if (this.phase != 17 + 3) {
+         if (this.phase != 20) {
             this.setPhase(20);
          }
          break;
       default:
          // Any other held key, or no key, ends the walking phase and drops a partial charge.
-         if (this.charge < 32 + 8) {
+         if (this.charge < 40) {
             this.charge = 0;
          }
 
-         if (this.phase == 17 + 3) {
+         if (this.phase == 20) {
             this.setPhase(1);
          }
       }
@@ -315,13 +315,13 @@ public class BattleScreen {
          this.score = 10;
          break;
       case 48:
-         if (this.charge >= 32 + 8) {
-            this.setPhase(49 + 3);
+         if (this.charge >= 40) {
+            this.setPhase(52);
          }
          break;
       case 53:
          this.setPhase(35);
-         this.spawnSprite((Sprite)null, 13);
+         this.spawnSprite(null, 13);
       }
 
    }
@@ -343,8 +343,8 @@ public class BattleScreen {
          // Phase 52 fires the charged shot only when its timer runs out and the charge is still
          // full. If the key is released first, the charge is cleared before the phase ends, so
          // nothing is spawned.
-         if (this.phase == 49 + 3 && this.charge >= 32 + 8) {
-            this.spawnSprite((Sprite)null, 15);
+         if (this.phase == 52 && this.charge >= 40) {
+            this.spawnSprite(null, 15);
             this.charge = 0;
          }
 
@@ -401,7 +401,7 @@ public class BattleScreen {
 
          // No free slot: reuse one holding an action 5 sprite
          for(slot = this.activeSlots; slot < 32; ++slot) {
-            if (this.sprites[slot].action == (4 ^ 1)) {
+            if (this.sprites[slot].action == 5) {
                this.sprites[slot].setAction(this.player, source, kind);
                return;
             }
@@ -455,11 +455,11 @@ public class BattleScreen {
                   // Each hit costs one point of health and starts a 5-tick red flash. When the
                   // flash ends, paint checks whether health has run out.
                   --this.player.health;
-                  if (this.charge < 32 + 8) {
+                  if (this.charge < 40) {
                      this.charge = 0;
                   }
 
-                  this.flashTimer = 2 + 3;
+                  this.flashTimer = 5;
                   this.flashColor = 16711680;
                   this.setPhase(68);
                }
@@ -484,7 +484,7 @@ public class BattleScreen {
             this.sprites[slot].project(this.player);
             switch(this.sprites[slot].getAction()) {
             case 3:
-               if ((this.sprites[slot].action & 3) == (7 ^ 6)) {
+               if ((this.sprites[slot].action & 3) == 1) {
                   ++this.sprites[slot].phase;
                   if (this.sprites[slot].phase > 16) {
                      this.sprites[slot].kill();
@@ -496,9 +496,9 @@ public class BattleScreen {
 
                   if ((rand & 31) == 1) {
                      this.sprites[slot].heading = rand % 360;
-                     // Because << binds more loosely than +, this is (rand & 1) << 10, which makes
+                     // One random bit picks between standing and walking, which makes
                      // the speed either 0 or 1024.
-                     this.sprites[slot].speed = (rand & 1) << 5 + 5;
+                     this.sprites[slot].speed = (rand & 1) << 10;
                   }
 
                   if (this.sprites[slot].speed == 0) {
@@ -506,9 +506,9 @@ public class BattleScreen {
                   } else {
                      // This adds 1 each tick and wraps within the range 0 to 3, so phase >> 1 adds
                      // either 0 or 1 to the base frame 2.
-                     this.sprites[slot].phase += 15 - 2 * 7;
+                     this.sprites[slot].phase += 1;
                      this.sprites[slot].phase &= 3;
-                     this.sprites[slot].advanceFrame((this.sprites[slot].phase >> 3 - 2) + 2);
+                     this.sprites[slot].advanceFrame((this.sprites[slot].phase >> 1) + 2);
                   }
                }
 
@@ -531,12 +531,12 @@ public class BattleScreen {
                // 19 the sprite is removed.
                this.sprites[slot].action = (byte)(16 + (this.sprites[slot].phase >> 2));
                ++this.sprites[slot].phase;
-               if (this.sprites[slot].action > 16 + 3) {
+               if (this.sprites[slot].action > 19) {
                   this.sprites[slot].kill();
                }
 
                if (this.sprites[slot].action == 17) {
-                  this.flashTimer = 3 + 2;
+                  this.flashTimer = 5;
                   this.flashColor = 16776960;
                }
 

@@ -33,7 +33,7 @@ public class ResourcePack {
         this.initialFrame = initialFrame;
         this.frameIndex = 0;
         try {
-            this.stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(this.resourceType).toString()));
+            this.stream = new DataInputStream("".getClass().getResourceAsStream("/" + this.resourceType));
             this.frameCount = this.stream.readUnsignedByte();
             this.offsets = new int[this.frameCount];
             for (int i = 0; i < this.frameCount; ++i) {

@@ -126,7 +126,7 @@ public class Sprite {
     }
 
     public void kill() {
-        action = (byte)-2;
+        action = -2;
         visible = false;
     }
 
@@ -213,7 +213,7 @@ public class Sprite {
         dy = damp(z, dy);
         dy >>= 5;
         // Bucket 0..3 growing with distance: 4*(1-(1-d/128)^2); for d=64 it is 3.
-        frameOffset = (int) ((128 * 128  - (128 - relX) * (128 - relX)) * 4 / (128 * 128));
+        frameOffset = (128 * 128  - (128 - relX) * (128 - relX)) * 4 / (128 * 128);
         
         screenY = 128 - z - dy;
         screenX = sx;   
@@ -221,7 +221,6 @@ public class Sprite {
 
     public int frameIndex(int dir) {
         int i = 0;
-        i = 0;
         // Four frames per action, starting at action 1.
         i += (action << 2) - 4 + dir;
         return i;
