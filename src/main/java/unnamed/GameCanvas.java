@@ -23,7 +23,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int  releasedKey;
   public int  idleTicks;
 
-  private GameScreen screen;
+  private GameScreen stage;
   private boolean    stopped;
 
   private int        state;
@@ -43,7 +43,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public GameCanvas() {
     state = 0;
-    screen = new GameScreen(this);
+    stage = new GameScreen(this);
     pressedKey = 0xfffffff;
     lastKey   = 0xfffffff;
     releasedKey = 0xfffffff;
@@ -82,9 +82,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    */
   private void updateStage() {   
     if (state < 0) {
-      screen.applyState();      
+      stage.applyState();      
       advance();
-      screen.update();
+      stage.update();
     }
     System.gc();         
   }
@@ -92,23 +92,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private void advance() {
     // A press is delivered once and then cleared, while lastKey stays set until release so held
     // keys keep routing.
-    screen.handleKey(pressedKey);
+    stage.handleKey(pressedKey);
 
     pressedKey = 0xfffffff;
     ++idleTicks;
 
-    screen.routeHeldKey(lastKey, idleTicks);
+    stage.routeHeldKey(lastKey, idleTicks);
 
     // Release also clears lastKey so the held key stops repeating.
     if (releasedKey != 0xfffffff) {
-      screen.onKeyReleased(releasedKey);
+      stage.onKeyReleased(releasedKey);
       releasedKey = 0xfffffff;
       lastKey = 0xfffffff;
     }
   }
 
   public void paint(Graphics g) {
-    if (screen == null) {
+    if (stage == null) {
       return;
     }
     updateStage();
@@ -116,7 +116,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     g.setClip(0, 0, 128, 128);
 
     if (state < 0) {
-      screen.paint(g);
+      stage.paint(g);
     } else {
       drawState(g);
     }
@@ -131,7 +131,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // state 1.
       loadingPack = new ResourcePack('l', 0, 0);
       frameImage = loadingPack.nextImage();
-      screen.clearScreen(g, 0xffffff);
+      stage.clearScreen(g, 0xffffff);
       loadingPack.selectFrame(0);
       g.drawImage(frameImage, 5, 5, Graphics.TOP | Graphics.LEFT);
       frameImage = null;
@@ -145,38 +145,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.setColor(0xffffff);
       g.fillRect(0, 77, 128, 51);
 
-      if (screen.subState == 0) {
-        ++screen.frame;
-        if (screen.frame > 5) {
-          screen.subState = 1;
-          screen.frame      = 0;
+      if (stage.subState == 0) {
+        ++stage.frame;
+        if (stage.frame > 5) {
+          stage.subState = 1;
+          stage.frame      = 0;
         }
         // Slides in over six frames, from x=-22 up to x=108.
-        g.drawImage(frameImage, -48 + screen.frame * 26, 128, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(frameImage, -48 + stage.frame * 26, 128, Graphics.LEFT | Graphics.BOTTOM);
       } else {
-        ++screen.frame;
-        if (screen.frame > 5) {
+        ++stage.frame;
+        if (stage.frame > 5) {
           state = 20;
         }
-        g.drawImage(frameImage, 82 - screen.frame, 128, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(frameImage, 82 - stage.frame, 128, Graphics.LEFT | Graphics.BOTTOM);
       }
       break;
     case 10:
-      screen.frame      = 0;
-      screen.subState = 0;
-      screen.loadGame();
+      stage.frame      = 0;
+      stage.subState = 0;
+      stage.loadGame();
       state      = 1;
       break;
     case 2:
       g.setColor(0xffffff);
       g.fillRect(0, 77, 128, 51);
       g.drawImage(frameImage, 77, 128, Graphics.LEFT | Graphics.BOTTOM);
-      ++screen.subState;
+      ++stage.subState;
       // The ten-frame stay in state 2 finishes before play, so input pressed during loading is
       // discarded.
-      if (screen.subState == 10) {
+      if (stage.subState == 10) {
         System.gc();
-        screen.setNextState(0);
+        stage.setNextState(0);
         pressedKey = 0xfffffff;
         lastKey   = 0xfffffff;
         releasedKey = 0xfffffff;
@@ -185,7 +185,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       break;
     case 20:
-      screen.initBattle();
+      stage.initBattle();
       state = 2;
       break;
     }

@@ -80,7 +80,7 @@ public class MenuTest {
     Thread.sleep(300);
     canvas.keyReleased(key);
     Thread.sleep(300);
-    return ((GameScreen) Phone.field(canvas, "screen")).state;
+    return ((GameScreen) Phone.field(canvas, "stage")).state;
   }
 
   @Test
@@ -89,7 +89,7 @@ public class MenuTest {
     Gamelet midlet = new Gamelet();
     MIDletBridge.setCurrentMIDlet(midlet);
     midlet.startApp();                                   // its own thread paints from here on
-    GameScreen screen = (GameScreen) Phone.field(midlet.canvas, "screen");
+    GameScreen screen = (GameScreen) Phone.field(midlet.canvas, "stage");
     for (int i = 0; i < 250 && screen.state != 0; ++i)
       Thread.sleep(20);
     assertEquals(0, screen.state);

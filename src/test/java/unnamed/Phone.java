@@ -103,7 +103,7 @@ public class Phone {
 
   /** The screen the canvas runs: title, menus and battle. */
   public GameScreen gameScreen() {
-    return (GameScreen) field(canvas, "screen");
+    return (GameScreen) field(canvas, "stage");
   }
 
   /** A private field of the game, read as the screen would show it. */
