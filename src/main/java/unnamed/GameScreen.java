@@ -226,8 +226,8 @@ public class GameScreen {
     public void handleKey(final int key) {
         switch (this.state) {
             case 0: {
-                // 268435455 is excluded so that value does not leave the title screen.
-                if (key != 268435455) {
+                // 0xfffffff means no key was pressed, so it does not leave the title screen.
+                if (key != 0xfffffff) {
                     this.setNextState(1);
                     break;
                 }
@@ -362,24 +362,24 @@ public class GameScreen {
         switch (this.state) {
             case 0: {
                 this.background.selectFrame(0);
-                graphics.drawImage(this.background.image, 0, 0, 20);
+                graphics.drawImage(this.background.image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // Draws the prompt offset by one pixel in four directions in black first, giving
                 // the white text an outline.
                 if (this.frame < 4) {
                     graphics.setColor(0);
-                    graphics.drawString("按任意键开始", 63, 80, 17);
-                    graphics.drawString("按任意键开始", 65, 80, 17);
-                    graphics.drawString("按任意键开始", 64, 81, 17);
-                    graphics.drawString("按任意键开始", 64, 79, 17);
+                    graphics.drawString("按任意键开始", 63, 80, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("按任意键开始", 65, 80, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("按任意键开始", 64, 81, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("按任意键开始", 64, 79, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(16777215);
-                    graphics.drawString("按任意键开始", 64, 80, 17);
+                    graphics.drawString("按任意键开始", 64, 80, Graphics.TOP | Graphics.HCENTER);
                 }
                 graphics.setColor(0);
-                graphics.drawString("示例游戏", 65, 115, 33);
-                graphics.drawString("www.games.example", 65, 128, 33);
+                graphics.drawString("示例游戏", 65, 115, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawString("www.games.example", 65, 128, Graphics.BOTTOM | Graphics.HCENTER);
                 graphics.setColor(16777215);
-                graphics.drawString("示例游戏", 64, 114, 33);
-                graphics.drawString("www.games.example", 64, 127, 33);
+                graphics.drawString("示例游戏", 64, 114, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawString("www.games.example", 64, 127, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
             case 1: {
@@ -410,7 +410,7 @@ public class GameScreen {
                 graphics.setColor(16711680);
                 graphics.fillRect(0, 64, 128, 15);
                 graphics.setColor(16777215);
-                graphics.drawString("游 戏 结 束", 64, 65, 17);
+                graphics.drawString("游 戏 结 束", 64, 65, Graphics.TOP | Graphics.HCENTER);
                 this.drawLeftButton(graphics, "英雄榜", 0);
                 break;
             }
@@ -449,10 +449,10 @@ public class GameScreen {
             graphics.setColor(65280);
             if (menuIndex == i) {
                 // frame doubles as the cursor x position, sliding it across 0..127.
-                graphics.drawImage(cursorImage, frame, y, 24);
+                graphics.drawImage(cursorImage, frame, y, Graphics.TOP | Graphics.RIGHT);
                 graphics.setColor(16777215);
             }
-            graphics.drawSubstring(pauseMenuItems, offset, 4, 64, y + 1, 17);
+            graphics.drawSubstring(pauseMenuItems, offset, 4, 64, y + 1, Graphics.TOP | Graphics.HCENTER);
             y += 16;
         }
         ++frame;
@@ -463,17 +463,17 @@ public class GameScreen {
     
     private void drawMainMenu(final Graphics graphics) {
         background.selectFrame(0);
-        graphics.drawImage(background.image, 0, 0, 20);
+        graphics.drawImage(background.image, 0, 0, Graphics.TOP | Graphics.LEFT);
         int y = 48;
         for (int i = 0; i < mainMenuItems.length() / 4; ++i) {
             graphics.setColor(26112);
             graphics.fillRect(0, y, 64, 15);
             graphics.setColor(65280);
             if (menuIndex == i) {
-                graphics.drawImage(cursorImage, frame, y, 24);
+                graphics.drawImage(cursorImage, frame, y, Graphics.TOP | Graphics.RIGHT);
                 graphics.setColor(16777215);
             }
-            graphics.drawSubstring(mainMenuItems, i << 2, 4, 5, y + 1, 20);
+            graphics.drawSubstring(mainMenuItems, i << 2, 4, 5, y + 1, Graphics.TOP | Graphics.LEFT);
             y += 16;
         }
         ++frame;
@@ -510,7 +510,7 @@ public class GameScreen {
         }
         graphics.fillRect(0, 0, this.frame, 128);
         this.background.selectFrame(4);
-        graphics.drawImage(this.background.image, this.frame, 0, 24);
+        graphics.drawImage(this.background.image, this.frame, 0, Graphics.TOP | Graphics.RIGHT);
         this.frame += 10;
     }
     
@@ -563,9 +563,9 @@ public class GameScreen {
                         graphics.setColor(16755200);
                     }
                     final int value = this.scores.readValue(1074135040, i);
-                    final String string = new StringBuffer().append(value).append("").toString();
+                    final String string = value + "";
                     // Pads to 6 digits: 2560 becomes "002560".
-                    graphics.drawString(new StringBuffer().append("000000".substring(string.length())).append(value).toString(), x, y, 20);
+                    graphics.drawString("000000".substring(string.length()) + value, x, y, Graphics.TOP | Graphics.LEFT);
                     y += 16;
                     x += step;
                     graphics.setColor(4352 * (--shade));
@@ -586,10 +586,10 @@ public class GameScreen {
                         rowY = y;
                         ++settled;
                     }
-                    final String string = new StringBuffer().append(value).append("").toString();
+                    final String string = value + "";
                     // While sliding, the row shifts right by the distance still to travel, so rows
                     // come in diagonally.
-                    graphics.drawString(new StringBuffer().append("000000".substring(string.length())).append(value).toString(), x + rowY - y, rowY, 20);
+                    graphics.drawString("000000".substring(string.length()) + value, x + rowY - y, rowY, Graphics.TOP | Graphics.LEFT);
                     y += 16;
                     x += step;
                 }
@@ -603,7 +603,7 @@ public class GameScreen {
             }
         }
         this.background.selectFrame(1);
-        graphics.drawImage(this.background.image, 89, 5, 20);
+        graphics.drawImage(this.background.image, 89, 5, Graphics.TOP | Graphics.LEFT);
         this.drawRightButton(graphics, "主菜单", 16777215);
     }
 }

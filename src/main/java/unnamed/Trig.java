@@ -56,7 +56,7 @@ public class Trig {
     }
 
     /**
-     * Same range and scale as sin; cos(0) reads cosTable[90], which is 1024.
+     * Same range and scale as sin; cos(0) reads cosTable[90], which is 0.
      */
     public static int cos(int angle) {
         switch (angle / 90) {
@@ -73,7 +73,7 @@ public class Trig {
     }
 
     /**
-     * Returns cos/sin scaled by 1024, so divides by zero at 0 and 180 degrees.
+     * Returns cos/sin scaled by 1024, so divides by zero at 90 and 270 degrees.
      */
     public static int tan(int angle) {
         int sina = sin(angle);
@@ -82,7 +82,7 @@ public class Trig {
     }
 
     /**
-     * Returns 1024*1024/sin, i.e. 1/sin scaled by 1024; divides by zero at 0 and 180 degrees.
+     * Returns 1024*1024/sin, i.e. 1/sin scaled by 1024; divides by zero at 90 and 270 degrees.
      */
     public static int csc(int angle) {
         int sina = sin(angle);
